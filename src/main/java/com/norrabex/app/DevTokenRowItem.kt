@@ -1,0 +1,45 @@
+package com.norrabex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+
+class DevTokenRowItem(
+    private val items: List<DevTokenRow>,
+    private val address: String,
+    private val headerMints: Int?,
+    private val headerMigrations: Int?,
+    private val onOpenToken: (TokenDetail, DevExtrasData) -> Unit,
+    private val starsRevision: MutableIntState
+) {
+    /** Per-card dev-counts from the header; 0 when the header counts are unavailable. */
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // The index comes from the lazy list and must be within items.
+        val row = (items)[index]
+        val dm = headerMints
+            ?: 0
+        val dmig = headerMigrations
+            ?: 0
+        // Reading intValue here subscribes this item, so any star toggle recomposes it.
+        val starredSnapshot = starsRevision.intValue
+        // Remembered without keys, so the callback instance stays the same across recompositions.
+        val onToggleStarRow = remember {
+            StarsRevisionIncrement(starsRevision)
+        }
+        // The header counts are already defaulted to 0, so the row never receives null.
+        DsDevTokenRow(
+            row = row,
+            devAddress = address,
+            headerMints = dm,
+            headerMigrations = dmig,
+            starredSnapshot = starredSnapshot,
+            onToggleStar = onToggleStarRow,
+            onOpen = onOpenToken
+        )
+    }
+}

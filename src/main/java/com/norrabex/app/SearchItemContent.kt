@@ -1,0 +1,39 @@
+package com.norrabex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+class SearchItemContent(
+  private val items: List<TokenBasic>,
+  private val onOpenToken: (TokenDetail, DevExtrasData?) -> Unit,
+  private val feedRows: MutableState<Map<String, DevFeedItem>>,
+  private val starsRevision: MutableIntState,
+) : @Composable LazyItemScope.(Int) -> Unit {
+  @Composable
+  override fun invoke(p1: LazyItemScope, p2: Int): Unit {
+    val basic = items[p2]
+    // row is null when feedRows has no entry for this token's mintAddress.
+    val row = readSearchFeedRows(feedRows)[basic.mintAddress]
+    val openToken = onOpenToken
+    val revision = readSearchStarsRevision(starsRevision)
+    // Built once per item slot with no keys, so it keeps the first counter instance; each call
+    // adds one to the shared revision.
+    val onStar = remember {
+      val r = starsRevision
+      val bump: () -> Unit = {
+        writeSearchStarsRevision(r, readSearchStarsRevision(r) + 1)
+      }
+      bump
+    }
+    DsSearchResultCard(
+      token = basic,
+      devRow = row,
+      starsRevision = revision,
+      onStarsChanged = onStar,
+      onOpen = openToken,
+    )
+  }
+}
