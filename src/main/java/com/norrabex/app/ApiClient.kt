@@ -3,12 +3,19 @@ package com.norrabex.app
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
+    /** The system property norrabex.api.url points the client at another backend. */
+    private val baseUrl: String
+        get() = System.getProperty("norrabex.api.url", "https://api.backend.example/api")
+
     /**
      * Any non-2xx status throws an IllegalStateException, so callers see an exception rather than
      * an empty list.
@@ -382,7 +389,7 @@ object ApiClient {
      * dev-analytics endpoints.
      */
     private fun getJsonLong(endpoint: String): JSONObject {
-        val fullUrl = "https://api.backend.example/api$endpoint"
+        val fullUrl = "$baseUrl$endpoint"
         val connection = (URL(fullUrl).openConnection() as HttpURLConnection).apply {
             // No body is written, so the request is sent on the first read of responseCode.
             requestMethod = "GET"
@@ -408,10 +415,28 @@ object ApiClient {
 
     private fun getJson(endpoint: String): JSONObject = request(endpoint, "GET", null)
 
+    /** The body's "data" object when it has one, else the body itself. */
+    private fun payloadObject(response: JSONObject): JSONObject = response.optJSONObject("data") ?: response
+
+    /** Null when the key is missing, JSON null or not a number. */
+    private fun optNullableDouble(json: JSONObject, key: String): Double? =
+        if (json.isNull(key)) null else json.optDouble(key).takeUnless { it.isNaN() }
+
+    /** Null when the key is missing or JSON null. */
+    private fun optNullableString(json: JSONObject, key: String): String? =
+        if (json.isNull(key)) null else json.optString(key)
+
+    /** An ISO-8601 timestamp as a local clock time; the text unchanged when it can't be read. */
+    private fun formatTradeTime(timestamp: String): String =
+        runCatching {
+            OffsetDateTime.parse(timestamp).atZoneSameInstant(ZoneId.systemDefault())
+                .format(DateTimeFormatter.ofPattern("HH:mm:ss"))
+        }.getOrDefault(timestamp)
+
     private fun postJson(endpoint: String, body: JSONObject): JSONObject = request(endpoint, "POST", body)
 
     private fun request(endpoint: String, method: String, body: JSONObject?): JSONObject {
-        val fullUrl = "https://api.backend.example/api$endpoint"
+        val fullUrl = "$baseUrl$endpoint"
         val connection = (URL(fullUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             setRequestProperty("Content-Type", "application/json")

@@ -84,9 +84,9 @@ fun NorraBexApp(walletController: WalletController) {
                 DevExtrasHub.onViewDev = {
                     DevExtrasHub.record?.let { record ->
                         devSeed = DevDetailSeed(
-                            address = record.devAddress,
-                            launches = record.devMints,
-                            migrations = record.devMigrations,
+                            devAddress = record.devAddress,
+                            lifetimeMints = record.devMints,
+                            lifetimeMigrations = record.devMigrations,
                         )
                         devAddress = record.devAddress
                         // This clear is required. The token branch is checked before the dev
@@ -95,7 +95,7 @@ fun NorraBexApp(walletController: WalletController) {
                     }
                 }
                 // Stores the token's dev record in the hub and opens the token detail.
-                val openToken: (TokenDetail, DevExtrasData) -> Unit = { detail, dev ->
+                val openToken: (TokenDetail, DevExtrasData?) -> Unit = { detail, dev ->
                     DevExtrasHub.record = dev
                     tokenDetail = detail
                 }
@@ -135,7 +135,7 @@ fun NorraBexApp(walletController: WalletController) {
                                 devSeed = null
                             },
                             onOpenToken = openToken,
-                            onAbout = { showAbout = true },
+                            onOpenAbout = { showAbout = true },
                         ).Content()
                     }
 
@@ -177,7 +177,7 @@ fun MainShell(
     wallet: WalletState,
     walletController: WalletController,
     onWalletChanged: (WalletState) -> Unit,
-    onOpenToken: (TokenDetail, DevExtrasData) -> Unit,
+    onOpenToken: (TokenDetail, DevExtrasData?) -> Unit,
     onOpenDev: (String, DevDetailSeed) -> Unit,
     onOpenWatchlist: () -> Unit,
     onOpenAbout: () -> Unit,
@@ -259,19 +259,19 @@ fun MainShell(
                         // outlive it stays in sessionCache or the saveable state.
                         LaunchTabScreen(
                             onOpenToken = onOpenToken,
-                            sessionCache = sessionCache,
+                            cache = sessionCache,
                         ).Content()
                     }
 
                     MainTab.Devs -> {
                         DevBoardTabScreen(
                             onOpenDev = onOpenDev,
-                            sessionCache = sessionCache,
+                            cache = sessionCache,
                         ).Content()
                     }
 
                     MainTab.Search -> {
-                        SearchTabScreen(onOpenToken = onOpenToken, sessionCache = sessionCache).Content()
+                        SearchTabScreen(onOpenToken = onOpenToken, cache = sessionCache).Content()
                     }
 
                     MainTab.Me -> {

@@ -127,7 +127,7 @@ fun DevDetailScreen(
                                 scope.launch {
                                     // Launched so the click handler returns at once while the
                                     // snackbar is shown.
-                                    showCopiedSnackbar(snackbarHostState)
+                                    DevDetailCopiedSnackbar(snackbarHostState)()
                                 }
                             }
                         )
@@ -281,13 +281,13 @@ fun DsDevTokenRow(
             onOpenToken(
                 row.toTokenDetail(),
                 DevExtrasData(
-                    devStampMint = row.mint,
+                    mint = row.mint,
                     devAddress = devAddress,
-                    devLifetimeMints = devMints,
-                    devLifetimeMigrations = devMigrations,
-                    devMorePreviousTokens = null,
-                    devRealizedSolFromProfile = null,
-                    devTrackerUrl = null
+                    devMints = devMints,
+                    devMigrations = devMigrations,
+                    devHoldPercent = null,
+                    mintAuthorityDisabled = null,
+                    freezeAuthorityDisabled = null
                 )
             )
         },
@@ -347,9 +347,9 @@ fun DsDevTokenRow(
                                 mint = row.mint,
                                 symbol = row.symbol,
                                 name = row.symbol,
-                                lastPrice = row.usdPrice,
-                                lastChange = row.change24hPct,
-                                addedAtMs = System.currentTimeMillis()
+                                priceUsd = row.usdPrice,
+                                change24hPct = row.change24hPct,
+                                starredAtMs = System.currentTimeMillis()
                             )
                         )
                         // Called after the local state is set, so this row updates at once and the

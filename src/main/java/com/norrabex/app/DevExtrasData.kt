@@ -1,7 +1,7 @@
 package com.norrabex.app
 
 /* A dev-intelligence record for one token, held in memory in [DevExtrasHub]. */
-internal data class DevExtrasData(
+data class DevExtrasData(
     /* Mint this record describes. */
     val mint: String,
     /* Developer wallet address. */

@@ -1,7 +1,7 @@
 package com.norrabex.app
 
 /* One token in the feed merged with its dev-flow metrics. */
-internal data class DevFeedItem(
+data class DevFeedItem(
     /* Token mint address. */
     val mint: String,
     /* Ticker symbol shown to the user. */

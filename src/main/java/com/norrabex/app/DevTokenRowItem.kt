@@ -35,11 +35,11 @@ class DevTokenRowItem(
         DsDevTokenRow(
             row = row,
             devAddress = address,
-            headerMints = dm,
-            headerMigrations = dmig,
-            starredSnapshot = starredSnapshot,
-            onToggleStar = onToggleStarRow,
-            onOpen = onOpenToken
+            devMints = dm,
+            devMigrations = dmig,
+            starsRevision = starredSnapshot,
+            onStarChanged = onToggleStarRow,
+            onOpenToken = onOpenToken
         )
     }
 }

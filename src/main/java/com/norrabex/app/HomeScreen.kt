@@ -78,7 +78,7 @@ fun LaunchFeedScreen(
             // rows.
             if (isRefresh) refreshing = true else if (items.isEmpty()) loading = true
             error = null
-            runCatching { ApiClient.getDevFeed(limit = 50, filter = selectedFilter) }
+            runCatching { ApiClient.getDevFeed(limit = 50, launchpad = selectedFilter) }
                 .onSuccess { resp ->
                     items = resp.items
                     stale = resp.stale
@@ -202,7 +202,7 @@ fun DsLaunchCard(
         Column(modifier = Modifier.padding(16.dp)) {
             // Row 1 — identity + price.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                DsTokenAvatar(icon = row.icon, symbol = row.symbol, size = 40)
+                DsTokenAvatar(imageUrl = row.icon, symbol = row.symbol, size = 40)
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 class MeTabScreen(
   private val wallet: WalletState,
   private val walletController: WalletController,
-  private val onWalletChanged: (WalletState?) -> Unit,
+  private val onWalletChanged: (WalletState) -> Unit,
   private val onOpenWatchlist: () -> Unit,
   private val onOpenAbout: () -> Unit,
 ) {

@@ -171,7 +171,7 @@ private fun DsSignedInWalletCard(
                 // The weight lets the address take the spare width and keeps the copy button at
                 // the end.
                 Text(
-                    shortAddress(wallet.publicKey),
+                    shortAddressMiddle(wallet.publicKey),
                     modifier = Modifier.weight(1f),
                     color = DsTextPrimary,
                     fontSize = 16.sp,

@@ -11,29 +11,29 @@ class SearchItemContent(
   private val onOpenToken: (TokenDetail, DevExtrasData?) -> Unit,
   private val feedRows: MutableState<Map<String, DevFeedItem>>,
   private val starsRevision: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(p1: LazyItemScope, p2: Int): Unit {
     val basic = items[p2]
     // row is null when feedRows has no entry for this token's mintAddress.
-    val row = readSearchFeedRows(feedRows)[basic.mintAddress]
+    val row = feedRows.value[basic.mintAddress]
     val openToken = onOpenToken
-    val revision = readSearchStarsRevision(starsRevision)
+    val revision = starsRevision.intValue
     // Built once per item slot with no keys, so it keeps the first counter instance; each call
     // adds one to the shared revision.
     val onStar = remember {
       val r = starsRevision
       val bump: () -> Unit = {
-        writeSearchStarsRevision(r, readSearchStarsRevision(r) + 1)
+        r.intValue = r.intValue + 1
       }
       bump
     }
     DsSearchResultCard(
       token = basic,
-      devRow = row,
+      feedRow = row,
       starsRevision = revision,
-      onStarsChanged = onStar,
-      onOpen = openToken,
+      onStarChanged = onStar,
+      onOpenToken = openToken,
     )
   }
 }

@@ -235,7 +235,7 @@ fun DsSearchResultCard(
     ) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                DsTokenAvatar(imageUri = token.imageUri, symbol = token.symbol, size = 40)
+                DsTokenAvatar(imageUrl = token.imageUri, symbol = token.symbol, size = 40)
                 Spacer(Modifier.width(12.dp))
                 Text(
                     token.symbol,
@@ -259,7 +259,7 @@ fun DsSearchResultCard(
                     }
                 }
                 DsStarToggle(
-                    filled = starred,
+                    starred = starred,
                     onToggle = {
                         starred = WatchlistStore.toggle(
                             context,
@@ -267,9 +267,9 @@ fun DsSearchResultCard(
                                 mint = token.mintAddress,
                                 symbol = token.symbol,
                                 name = token.name,
-                                usdPrice = feedRow?.usdPrice,
+                                priceUsd = feedRow?.usdPrice,
                                 change24hPct = feedRow?.change24hPct,
-                                addedAt = System.currentTimeMillis()
+                                starredAtMs = System.currentTimeMillis()
                             )
                         )
                         onStarChanged()
@@ -292,13 +292,13 @@ fun DsSearchResultCard(
                 ) {
                     DsStampChip(
                         text = "DEV ×${feedRow.devMints}",
-                        flagged = feedRow.devMints >= 10,
-                        accessibilityDescription = "Dev has minted ${feedRow.devMints} tokens, reported"
+                        urgent = feedRow.devMints >= 10,
+                        contentDescription = "Dev has minted ${feedRow.devMints} tokens, reported"
                     )
                     DsStampChip(
                         text = "Holds ${formatHoldPercent(feedRow.devHoldPercent)}",
-                        flagged = (feedRow.devHoldPercent ?: 0.0) >= 10.0,
-                        accessibilityDescription = "Deployer holds " +
+                        urgent = (feedRow.devHoldPercent ?: 0.0) >= 10.0,
+                        contentDescription = "Deployer holds " +
                             "${formatHoldPercent(feedRow.devHoldPercent)} of supply, reported"
                     )
                     // Compared with false so a null (unknown) value shows no chip. Only an
@@ -306,15 +306,15 @@ fun DsSearchResultCard(
                     if (feedRow.mintAuthorityDisabled == false) {
                         DsStampChip(
                             text = "MINT ✗",
-                            flagged = true,
-                            accessibilityDescription = "Mint authority is enabled"
+                            urgent = true,
+                            contentDescription = "Mint authority is enabled"
                         )
                     }
                     if (feedRow.freezeAuthorityDisabled == false) {
                         DsStampChip(
                             text = "FREEZE ✗",
-                            flagged = true,
-                            accessibilityDescription = "Freeze authority is enabled"
+                            urgent = true,
+                            contentDescription = "Freeze authority is enabled"
                         )
                     }
                 }

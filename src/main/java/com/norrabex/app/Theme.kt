@@ -40,6 +40,15 @@ val DarkSurfaceHigh = RnInputBg
 val AccentBlue = RnPrimaryBlue
 val TextMuted = RnTextSecondary
 
+/** Lower-case aliases, as some screens spell the tokens. */
+val dsBackground = DsBackground
+val dsSurface = DsSurface
+val dsRaised = DsRaised
+val dsBorder = DsBorder
+val dsTextPrimary = DsTextPrimary
+val dsTextSecondary = DsTextSecondary
+val dsRiskRed = DsRiskRed
+
 /**
  * The default matches what NorraBexTheme provides, so reads outside the theme get the same tokens.
  * Keep both in sync.

@@ -52,8 +52,8 @@ internal fun WatchlistScreen(
         Column(modifier = Modifier.padding(padding).fillMaxSize()) {
             if (stars.isEmpty()) {
                 EmptyState(
-                    message = "No starred tokens yet — tap the star on any token to keep it here.",
-                    footnote = "Watchlist entries are stored on this device only.",
+                    title = "No starred tokens yet — tap the star on any token to keep it here.",
+                    subtitle = "Watchlist entries are stored on this device only.",
                 )
             } else {
                 LazyColumn(
@@ -159,7 +159,7 @@ private fun DsWatchlistRow(
             }
             DsChangeText(pct = token.change24hPct)
             DsStarToggle(
-                isStarred = starred,
+                starred = starred,
                 onToggle = {
                     val nowStarred = WatchlistStore.toggle(
                         context,
