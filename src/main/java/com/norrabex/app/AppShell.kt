@@ -122,6 +122,10 @@ fun NorraBexApp(walletController: WalletController) {
                         ).Content()
                     }
 
+                    // Opened from Me or from a dev detail, so it covers the dev detail and the
+                    // watchlist, and its back returns to them.
+                    showAbout -> AboutScreen(onBack = { showAbout = false })
+
                     // Reached from the dev board, or from a token's "view dev". In the second case
                     // tokenDetail has just been cleared, so this branch wins.
                     devAddress != null -> {
@@ -145,10 +149,6 @@ fun NorraBexApp(walletController: WalletController) {
                         onBack = { showWatchlist = false },
                         onOpenToken = openToken,
                     )
-
-                    // Checked after the watchlist, so when both flags are set the watchlist shows
-                    // first.
-                    showAbout -> AboutScreen(onBack = { showAbout = false })
 
                     else -> MainShell(
                         selectedTab = selectedTab,

@@ -158,7 +158,7 @@ private fun TokenDetailBody(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: WalletSessionExpiredException) {
-                onSessionExpired(WalletState(error = "Wallet session expired. Connect again."))
+                onSessionExpired(WalletState(error = e.message))
             } catch (e: Exception) {
                 showNote(e.message ?: "Transaction failed", true)
             } finally {
