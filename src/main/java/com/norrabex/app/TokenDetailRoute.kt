@@ -122,49 +122,42 @@ private fun TokenDetailBody(
         noteIsError = isError
     }
 
-    fun getQuote() {
+    // Runs one trade step with the entered amount, or asks for an amount; a failure shows its
+    // message, and an expired wallet session goes back through onSessionExpired.
+    fun trade(fallback: String, step: suspend (Double) -> Unit) {
         val amount = parseTradeAmount(amountText) ?: return showNote(AMOUNT_HINT, true)
         busy = true
         note = null
         scope.launch {
             try {
-                quote = ApiClient.getSwapQuote(seed.mintAddress, side, amount)
+                step(amount)
             } catch (e: CancellationException) {
                 throw e
+            } catch (e: WalletSessionExpiredException) {
+                onSessionExpired(WalletState(error = e.message))
             } catch (e: Exception) {
-                showNote(e.message ?: "Couldn't get a quote", true)
+                showNote(e.message ?: fallback, true)
             } finally {
                 busy = false
             }
         }
     }
 
-    fun confirm() {
-        val amount = parseTradeAmount(amountText) ?: return showNote(AMOUNT_HINT, true)
-        busy = true
-        note = null
-        scope.launch {
-            try {
-                val prep = if (side == "buy") {
-                    ApiClient.prepareBuy(wallet.publicKey, amount, seed.mintAddress)
-                } else {
-                    ApiClient.prepareSell(wallet.publicKey, amount, seed.mintAddress)
-                }
-                val signature = walletController.signAndSend(prep.transaction)
-                // The quote is spent, so Confirm goes away until a new quote is fetched.
-                quote = null
-                showNote("Sent: $signature", false)
-                refreshBalance()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: WalletSessionExpiredException) {
-                onSessionExpired(WalletState(error = e.message))
-            } catch (e: Exception) {
-                showNote(e.message ?: "Transaction failed", true)
-            } finally {
-                busy = false
-            }
+    fun getQuote() = trade("Couldn't get a quote") { amount ->
+        quote = ApiClient.getSwapQuote(seed.mintAddress, side, amount)
+    }
+
+    fun confirm() = trade("Transaction failed") { amount ->
+        val prep = if (side == "buy") {
+            ApiClient.prepareBuy(wallet.publicKey, amount, seed.mintAddress)
+        } else {
+            ApiClient.prepareSell(wallet.publicKey, amount, seed.mintAddress)
         }
+        val signature = walletController.signAndSend(prep.transaction)
+        // The quote is spent, so Confirm goes away until a new quote is fetched.
+        quote = null
+        showNote("Sent: $signature", false)
+        refreshBalance()
     }
 
     DsSecondaryScaffold(title = seed.tokenSymbol, onBack = onBack) { padding ->

@@ -1,6 +1,7 @@
 package com.norrabex.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -14,6 +15,7 @@ import com.norrabex.stubs.WalletAppStub
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app as its users do: the backend stand-in serves data the test makes on 127.0.0.1,
@@ -50,6 +52,13 @@ abstract class AppTest {
         scenario?.close()
         backend?.stop()
         System.clearProperty("norrabex.api.url")
+        // Lets calls still in flight fail against the stopped backend and runs what they post to
+        // the main looper: a message left there is dropped by Robolectric's reset and would leave
+        // Compose's shared dispatcher waiting for it in every later test.
+        repeat(10) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     companion object {
