@@ -179,13 +179,16 @@ private fun TokenDetailBody(
                         }
                         Text(formatTokenPrice(seed.price), color = DsTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     }
-                    Spacer(Modifier.height(10.dp))
-                    Text(
-                        "MC ${formatCurrency(seed.marketCap)} · 24h vol ${formatCurrency(seed.volume24h)} · " +
-                            "Holders ${formatCompact(seed.holderCount)}",
-                        color = DsTextSecondary,
-                        fontSize = 12.sp,
-                    )
+                    // Unknown numbers are 0: each part shows only when it is known.
+                    val summary = listOfNotNull(
+                        seed.marketCap.takeIf { it != 0.0 }?.let { "MC ${formatCurrency(it)}" },
+                        seed.volume24h.takeIf { it != 0.0 }?.let { "24h vol ${formatCurrency(it)}" },
+                        seed.holderCount.takeIf { it != 0.0 }?.let { "Holders ${formatCompact(it)}" },
+                    ).joinToString(" · ")
+                    if (summary.isNotEmpty()) {
+                        Spacer(Modifier.height(10.dp))
+                        Text(summary, color = DsTextSecondary, fontSize = 12.sp)
+                    }
                     if (seed.content.isNotBlank()) {
                         Spacer(Modifier.height(10.dp))
                         Text(seed.content, color = DsTextPrimary, fontSize = 14.sp)

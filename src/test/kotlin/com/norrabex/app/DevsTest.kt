@@ -49,6 +49,7 @@ class DevsTest : AppTest() {
             node("BETA", "$2.00").performClick()
             gone("Dev Detail")
             waitFor("BETA")
+            node("Holders 800").assertExists()
             compose.onNodeWithContentDescription("Back").performClick()
             waitFor("About SolNorraBex")
             compose.onNodeWithText("About SolNorraBex").performClick()

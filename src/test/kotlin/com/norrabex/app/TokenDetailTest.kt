@@ -41,7 +41,7 @@ class TokenDetailTest : AppTest() {
     @Test
     fun buyFromTheLaunchFeedThroughQuoteAndWalletSignature() {
         openAlpha(connected = true)
-        listOf("Alpha Coin", "DevA…000A", "12 mints · 3 migrations · Holds 12.0%", "View dev")
+        listOf("Alpha Coin", "MC $500.0K · Holders 1.5K", "DevA…000A", "12 mints · 3 migrations · Holds 12.0%", "View dev")
             .forEach { compose.onNodeWithText(it).assertExists() }
         waitFor("SELL")
         listOf("BUY", "100", "70", "$0.4900").forEach { compose.onNodeWithText(it).assertExists() }

@@ -62,6 +62,7 @@ class WatchlistTest : AppTest() {
 
         compose.onNodeWithText("ALPHA").performClick()
         waitFor("Recent trades")
+        listOf("MC $", "24h vol", "Holders").forEach { compose.onAllNodesWithText(it, substring = true).assertCountEquals(0) }
         compose.onNode(hasContentDescription("Back")).performClick()
         waitFor("Starred tokens")
         star("ALPHA", "Unstar").performClick()
