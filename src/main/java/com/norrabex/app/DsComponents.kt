@@ -8,6 +8,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -124,6 +125,20 @@ fun DsSkeletonRow() {
                 Box(Modifier.width(160.dp).height(10.dp).clip(RoundedCornerShape(4.dp)).background(DsRaised))
             }
         }
+    }
+}
+
+/** A padded, bordered surface card: the token detail's sections and the Me tab's connect card. */
+@Composable
+fun DsSectionCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = DsSurface),
+        elevation = CardDefaults.cardElevation(0.dp),
+        border = BorderStroke(1.dp, DsBorder),
+    ) {
+        Column(modifier = Modifier.padding(16.dp), content = content)
     }
 }
 

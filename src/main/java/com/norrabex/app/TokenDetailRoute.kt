@@ -1,9 +1,7 @@
 package com.norrabex.app
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -17,8 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -169,7 +165,7 @@ private fun TokenDetailBody(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item {
-                DsTokenDetailCard {
+                DsSectionCard {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         DsTokenAvatar(seed.imageUri, seed.tokenSymbol, 48)
                         Spacer(Modifier.width(12.dp))
@@ -198,7 +194,7 @@ private fun TokenDetailBody(
 
             if (dev != null) {
                 item {
-                    DsTokenDetailCard {
+                    DsSectionCard {
                         Text("Dev", color = DsTextSecondary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
                         Spacer(Modifier.height(6.dp))
                         Text(
@@ -246,7 +242,7 @@ private fun TokenDetailBody(
             }
 
             item {
-                DsTokenDetailCard {
+                DsSectionCard {
                     Text("Recent trades", color = DsTextSecondary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
                     Spacer(Modifier.height(6.dp))
                     val shown = trades
@@ -278,7 +274,7 @@ private fun TokenDetailBody(
             }
 
             item {
-                DsTokenDetailCard {
+                DsSectionCard {
                     Text("Trade", color = DsTextSecondary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
                     Spacer(Modifier.height(6.dp))
                     if (!wallet.connected) {
@@ -364,19 +360,6 @@ private fun TokenDetailBody(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun DsTokenDetailCard(content: @Composable ColumnScope.() -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = DsSurface),
-        elevation = CardDefaults.cardElevation(0.dp),
-        border = BorderStroke(1.dp, DsBorder),
-    ) {
-        Column(modifier = Modifier.padding(16.dp), content = content)
     }
 }
 

@@ -1,16 +1,10 @@
 package com.norrabex.app
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -27,33 +21,25 @@ class WalletConnectRoute(
 ) {
     @Composable
     fun Content() {
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = DsSurface),
-            elevation = CardDefaults.cardElevation(0.dp),
-            border = BorderStroke(1.dp, DsBorder),
-        ) {
-            Column(Modifier.padding(16.dp)) {
-                Text("Wallet", color = DsTextSecondary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
-                Spacer(Modifier.height(6.dp))
-                Text(
-                    "No wallet connected",
-                    color = DsTextPrimary,
-                    fontSize = 16.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Spacer(Modifier.height(12.dp))
-                Button(
-                    onClick = onConnect,
-                    enabled = !wallet.connecting,
-                    shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = DsTextPrimary,
-                        contentColor = DsBackground,
-                    ),
-                ) { Text("Connect wallet") }
-            }
+        DsSectionCard {
+            Text("Wallet", color = DsTextSecondary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(6.dp))
+            Text(
+                "No wallet connected",
+                color = DsTextPrimary,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Spacer(Modifier.height(12.dp))
+            Button(
+                onClick = onConnect,
+                enabled = !wallet.connecting,
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = DsTextPrimary,
+                    contentColor = DsBackground,
+                ),
+            ) { Text("Connect wallet") }
         }
     }
 }
