@@ -32,6 +32,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -141,6 +142,20 @@ fun DsSectionCard(content: @Composable ColumnScope.() -> Unit) {
         Column(modifier = Modifier.padding(16.dp), content = content)
     }
 }
+
+/** The outlined text fields' colours: the search box and the trade amount. */
+@Composable
+fun dsTextFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = DsTextPrimary,
+    unfocusedTextColor = DsTextPrimary,
+    focusedContainerColor = DsRaised,
+    unfocusedContainerColor = DsRaised,
+    cursorColor = DsTextPrimary,
+    focusedBorderColor = DsTextPrimary,
+    unfocusedBorderColor = DsBorder,
+    focusedLabelColor = DsTextPrimary,
+    unfocusedLabelColor = DsTextSecondary,
+)
 
 /** Centred in the space it gets, so it stays visible even where the caller applies no padding. */
 @Composable

@@ -22,7 +22,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -114,17 +113,7 @@ fun SearchScreen(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { runSearch() }),
                 shape = RoundedCornerShape(12.dp),
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = dsTextPrimary,
-                    unfocusedTextColor = dsTextPrimary,
-                    focusedContainerColor = dsRaised,
-                    unfocusedContainerColor = dsRaised,
-                    cursorColor = dsTextPrimary,
-                    focusedBorderColor = dsTextPrimary,
-                    unfocusedBorderColor = dsBorder,
-                    focusedLabelColor = dsTextPrimary,
-                    unfocusedLabelColor = dsTextSecondary
-                )
+                colors = dsTextFieldColors()
             )
             Spacer(Modifier.width(8.dp))
             Button(

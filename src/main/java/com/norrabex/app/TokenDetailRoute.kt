@@ -17,7 +17,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -317,17 +316,7 @@ private fun TokenDetailBody(
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             shape = RoundedCornerShape(12.dp),
-                            colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = DsTextPrimary,
-                                unfocusedTextColor = DsTextPrimary,
-                                focusedContainerColor = DsRaised,
-                                unfocusedContainerColor = DsRaised,
-                                cursorColor = DsTextPrimary,
-                                focusedBorderColor = DsTextPrimary,
-                                unfocusedBorderColor = DsBorder,
-                                focusedLabelColor = DsTextPrimary,
-                                unfocusedLabelColor = DsTextSecondary,
-                            ),
+                            colors = dsTextFieldColors(),
                         )
                         Spacer(Modifier.height(8.dp))
                         OutlinedButton(onClick = ::getQuote, enabled = !busy, shape = RoundedCornerShape(12.dp)) {
