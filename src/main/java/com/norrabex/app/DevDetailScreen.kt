@@ -58,12 +58,16 @@ fun DevDetailScreen(
     // Every star toggle bumps this counter. Each row keys its starred state on it, so all visible
     // rows re-read WatchlistStore after any change.
     var starsRevision by remember { mutableIntStateOf(0) }
+    // The number of the latest load; an older one's answer is dropped.
+    var latestLoad by remember { mutableIntStateOf(0) }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
     fun load() {
         // The request runs in the composition scope, not the LaunchedEffect's scope. A new address
-        // does not cancel a request that is still running; leaving the screen does.
+        // does not cancel a request that is still running, but its answer is dropped; leaving the
+        // screen cancels it.
+        val request = ++latestLoad
         scope.launch {
             // All three flags are reset before each attempt, so a retry from the error card clears
             // an earlier error or not-found state.
@@ -71,6 +75,7 @@ fun DevDetailScreen(
             error = null
             notFound = false
             val result = runCatching { ApiClient.getDevDetail(address) }
+            if (request != latestLoad) return@launch
             // detail is only replaced on success. A failed reload leaves the previous response in
             // place.
             result.onSuccess { detail = it }

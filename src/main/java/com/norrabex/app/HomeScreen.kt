@@ -67,11 +67,16 @@ fun LaunchFeedScreen(
     // saved state.
     var filter by rememberSaveable { mutableStateOf<String?>(null) }
     var starsVersion by remember { mutableIntStateOf(0) }
+    // The filter the shown items were fetched for, and the number of the latest load.
+    var itemsFilter by remember { mutableStateOf(filter) }
+    var latestLoad by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
 
-    // A fetch that fails while a list is already shown leaves that list in place and sets no
-    // error. The error text is kept only when there is nothing else to display.
+    // A fetch that fails while a list for the same filter is already shown leaves that list in
+    // place and sets no error. A list for another filter is dropped, so the error text is kept only
+    // when there is nothing else to display.
     fun load(selectedFilter: String? = filter, isRefresh: Boolean = false) {
+        val request = ++latestLoad
         scope.launch {
             // A refresh shows the pull indicator, and the full loading state is used only when
             // nothing is on screen. This keeps a visible list from being swapped for skeleton
@@ -79,7 +84,10 @@ fun LaunchFeedScreen(
             if (isRefresh) refreshing = true else if (items.isEmpty()) loading = true
             error = null
             runCatching { ApiClient.getDevFeed(limit = 50, launchpad = selectedFilter) }
+                // A newer load started meanwhile: its answer, not this older one, is shown.
+                .also { if (request != latestLoad) return@launch }
                 .onSuccess { resp ->
+                    itemsFilter = selectedFilter
                     items = resp.items
                     stale = resp.stale
                     cacheAgeSeconds = resp.cacheAgeSeconds
@@ -89,7 +97,10 @@ fun LaunchFeedScreen(
                     cache.feedStale = resp.stale
                     cache.feedCacheAgeSeconds = resp.cacheAgeSeconds
                 }
-                .onFailure { if (items.isEmpty()) error = it.message ?: "Couldn't reach the dev sheet" }
+                .onFailure {
+                    if (selectedFilter != itemsFilter) { items = emptyList(); cache.feedItems = emptyList() }
+                    if (items.isEmpty()) error = it.message ?: "Couldn't reach the dev sheet"
+                }
             // Both flags are cleared after success and after failure alike, because runCatching
             // turns the failure into a result.
             loading = false

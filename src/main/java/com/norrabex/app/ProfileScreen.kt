@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -75,6 +76,9 @@ fun MeScreen(
         balanceUnavailable = false
         try {
             solBalance = ApiClient.getWalletBalance(wallet.publicKey, "").sol
+        } catch (e: CancellationException) {
+            // A newer run for another address took over; it owns the balance flags.
+            throw e
         } catch (e: Throwable) {
             solBalance = null
             balanceUnavailable = true

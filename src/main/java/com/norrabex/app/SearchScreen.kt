@@ -62,6 +62,8 @@ fun SearchScreen(
     // Any star toggle bumps this counter. Every card keys its remembered starred flag on it and
     // re-reads the watchlist store.
     var starsRevision by remember { mutableIntStateOf(0) }
+    // The number of the latest search; an older one's answer is dropped.
+    var latestSearch by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
 
     // Dev rows for the result cards: fetched once if the cache is empty,
@@ -90,12 +92,15 @@ fun SearchScreen(
         // A blank or whitespace-only query does nothing: no loading state, and the previous
         // results stay.
         if (query.isBlank()) return
+        val request = ++latestSearch
         scope.launch {
             loading = true
             error = null
             // On failure the previous results are kept. The error branch is checked first, so it
             // still covers them until the next search clears the error.
             runCatching { ApiClient.search(query) }
+                // A newer search is still running or done: it alone sets results and loading.
+                .also { if (request != latestSearch) return@launch }
                 .onSuccess { results = it }
                 .onFailure { error = it.message ?: "Couldn't reach the dev sheet" }
             loading = false

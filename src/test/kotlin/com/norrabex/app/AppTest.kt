@@ -12,6 +12,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norrabex.stubs.BackendStub
 import com.norrabex.stubs.WalletAppStub
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
@@ -27,9 +34,46 @@ abstract class AppTest {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private var backend: BackendStub? = null
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var relay: HttpServer? = null
+    private val heldAnswered = CountDownLatch(1)
 
     fun serve(stub: BackendStub = BackendStub(testData())) {
         backend = stub.also { System.setProperty("norrabex.api.url", it.start()) }
+    }
+
+    /**
+     * Serves through a relay that keeps each request whose path and query hold [held] waiting until
+     * the returned latch opens, so that a later request is answered first.
+     */
+    fun serveHolding(held: String): CountDownLatch {
+        val release = CountDownLatch(1)
+        serve()
+        val target = System.getProperty("norrabex.api.url").removeSuffix("/api")
+        relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool { task -> Thread(task).apply { isDaemon = true } }
+            createContext("/") { exchange ->
+                if (held in exchange.requestURI.toString()) release.await(10, TimeUnit.SECONDS)
+                val answer = URL(target + exchange.requestURI).openConnection() as HttpURLConnection
+                val code = answer.responseCode
+                val body = (if (code < 400) answer.inputStream else answer.errorStream).use { it.readBytes() }
+                exchange.sendResponseHeaders(code, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+                if (held in exchange.requestURI.toString()) heldAnswered.countDown()
+            }
+            start()
+        }
+        System.setProperty("norrabex.api.url", "http://127.0.0.1:${relay!!.address.port}/api")
+        return release
+    }
+
+    /** Opens [release], then lets the held answer reach the screen. */
+    fun answerHeld(release: CountDownLatch) {
+        release.countDown()
+        heldAnswered.await(10, TimeUnit.SECONDS)
+        repeat(5) {
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
     }
 
     fun launch() {
@@ -50,6 +94,7 @@ abstract class AppTest {
     @After
     fun stopServing() {
         scenario?.close()
+        relay?.stop(0)
         backend?.stop()
         System.clearProperty("norrabex.api.url")
         // Lets calls still in flight fail against the stopped backend and runs what they post to

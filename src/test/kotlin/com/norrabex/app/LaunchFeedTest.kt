@@ -43,6 +43,19 @@ class LaunchFeedTest : AppTest() {
     }
 
     @Test
+    fun olderFilterAnswerArrivingLastIsDropped() {
+        val release = serveHolding("launchpad=bonk")
+        launch()
+        waitFor("ALPHA")
+        compose.onNode(hasText("Bonk") and isSelectable()).performClick()
+        compose.onNode(hasText("Believe") and isSelectable()).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("ALPHA").fetchSemanticsNodes().isEmpty() }
+        answerHeld(release)
+        card("GAMMA", "Gamma Gold", "Believe")
+        compose.onNodeWithText("BETA").assertDoesNotExist()
+    }
+
+    @Test
     fun errorCardWhileNothingShownAndRetryRecovers() {
         val backend = BackendStub(testData())
         serve(backend)

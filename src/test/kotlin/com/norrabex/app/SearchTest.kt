@@ -59,4 +59,17 @@ class SearchTest : AppTest() {
         waitFor("Couldn't reach the dev sheet")
         compose.onNodeWithText("Retry").assertExists()
     }
+
+    @Test
+    fun earlierSearchAnsweringLastDoesNotReplaceResults() {
+        val release = serveHolding("q=alp")
+        launch()
+        tab("Search")
+        search("alp")
+        search("gam")
+        waitFor("Gamma Gold")
+        answerHeld(release)
+        compose.onNodeWithText("Gamma Gold").assertExists()
+        compose.onNodeWithText("Alpha Coin").assertDoesNotExist()
+    }
 }
