@@ -73,8 +73,8 @@ fun LaunchFeedScreen(
     val scope = rememberCoroutineScope()
 
     // A fetch that fails while a list for the same filter is already shown leaves that list in
-    // place and sets no error. A list for another filter is dropped, so the error text is kept only
-    // when there is nothing else to display.
+    // place and sets no error. A list for another filter is dropped with its stale flag, so the
+    // error text is kept only when there is nothing else to display.
     fun load(selectedFilter: String? = filter, isRefresh: Boolean = false) {
         val request = ++latestLoad
         scope.launch {
@@ -98,7 +98,10 @@ fun LaunchFeedScreen(
                     cache.feedCacheAgeSeconds = resp.cacheAgeSeconds
                 }
                 .onFailure {
-                    if (selectedFilter != itemsFilter) { items = emptyList(); cache.feedItems = emptyList() }
+                    if (selectedFilter != itemsFilter) {
+                        items = emptyList(); stale = false
+                        cache.feedItems = emptyList(); cache.feedStale = false
+                    }
                     if (items.isEmpty()) error = it.message ?: "Couldn't reach the dev sheet"
                 }
             // Both flags are cleared after success and after failure alike, because runCatching
