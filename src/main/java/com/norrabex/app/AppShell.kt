@@ -59,7 +59,7 @@ private fun MainTab.title(): String {
 fun NorraBexApp(walletController: WalletController) {
     NorraBexTheme {
         Surface(
-            color = dsBackground,
+            color = DsBackground,
         ) {
                 // remember keeps the wallet across recompositions but not across activity
                 // recreation. After recreation it is reloaded from the controller.
@@ -184,28 +184,28 @@ fun MainShell(
     tabStateHolder: androidx.compose.runtime.saveable.SaveableStateHolder,
     sessionCache: NorraBexSessionCache,
 ) {
-    // The scaffold, top bar and navigation bar all use dsBackground so the chrome blends with the
+    // The scaffold, top bar and navigation bar all use DsBackground so the chrome blends with the
     // content.
     Scaffold(
-        containerColor = dsBackground,
+        containerColor = DsBackground,
         topBar = {
             TopAppBar(
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = dsBackground,
+                    containerColor = DsBackground,
                 ),
                 title = {
                     Text(
                         text = selectedTab.title(),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = dsTextPrimary,
+                        color = DsTextPrimary,
                     )
                 },
             )
         },
         bottomBar = {
             NavigationBar(
-                containerColor = dsBackground,
+                containerColor = DsBackground,
                 tonalElevation = 0.dp,
             ) {
                 // The declaration order of MainTab decides the order of items in the bar.
@@ -226,15 +226,15 @@ fun MainShell(
                                 text = tab.label,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Medium,
-                                color = if (selected) dsTextPrimary else dsTextSecondary,
+                                color = if (selected) DsTextPrimary else DsTextSecondary,
                             )
                         },
                         colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = dsTextPrimary,
-                            selectedTextColor = dsTextPrimary,
-                            indicatorColor = dsRaised,
-                            unselectedIconColor = dsTextSecondary,
-                            unselectedTextColor = dsTextSecondary,
+                            selectedIconColor = DsTextPrimary,
+                            selectedTextColor = DsTextPrimary,
+                            indicatorColor = DsRaised,
+                            unselectedIconColor = DsTextSecondary,
+                            unselectedTextColor = DsTextSecondary,
                         ),
                     )
                 }

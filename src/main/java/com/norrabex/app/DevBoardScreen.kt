@@ -107,28 +107,28 @@ fun DsDevBoardRow(rank: Int, dev: DevBoardDev, onOpenDev: (String, DevDetailSeed
         onClick = { onOpenDev(dev.devAddress, DevDetailSeed(dev.devAddress, dev.lifetimeMints, dev.lifetimeMigrations)) },
         modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) { contentDescription = a11y },
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = dsSurface),
+        colors = CardDefaults.cardColors(containerColor = DsSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp, pressedElevation = 0.dp),
-        border = BorderStroke(1.dp, dsBorder),
+        border = BorderStroke(1.dp, DsBorder),
     ) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // A fixed width keeps addresses aligned whether the rank has one or two digits.
-            Text("$rank", color = dsTextSecondary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.width(28.dp))
+            Text("$rank", color = DsTextSecondary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.width(28.dp))
             Spacer(Modifier.width(8.dp))
             Column(Modifier.weight(1f)) {
                 Text(
                     shortAddressMiddle(dev.devAddress),
-                    color = dsTextPrimary, fontSize = 14.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold,
+                    color = DsTextPrimary, fontSize = 14.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
-                Text("${dev.tokensSeen24h} tokens seen today", color = dsTextSecondary, fontSize = 12.sp)
+                Text("${dev.tokensSeen24h} tokens seen today", color = DsTextSecondary, fontSize = 12.sp)
                 if (latest != null) {
                     Text(
                         "Latest: ${latest.symbol}${latest.ageMinutes?.let { " · ${formatAgeMinutes(it)}" }.orEmpty()}",
-                        color = dsTextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        color = DsTextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                 }
-                Text("Seen ${formatClockTime(dev.firstSeenAt)} – ${formatClockTime(dev.lastSeenAt)}", color = dsTextSecondary, fontSize = 11.sp)
+                Text("Seen ${formatClockTime(dev.firstSeenAt)} – ${formatClockTime(dev.lastSeenAt)}", color = DsTextSecondary, fontSize = 11.sp)
             }
             Spacer(Modifier.width(8.dp))
             DsDevMintBadge(dev.lifetimeMints)
@@ -140,12 +140,12 @@ fun DsDevBoardRow(rank: Int, dev: DevBoardDev, onOpenDev: (String, DevDetailSeed
 fun DsDevMintBadge(count: Int) {
     // Ten or more lifetime mints turn the badge red; nine stays neutral.
     val serial = count >= 10
-    val color = if (serial) dsRiskRed else dsTextPrimary
+    val color = if (serial) DsRiskRed else DsTextPrimary
     Surface(
         shape = RoundedCornerShape(12.dp),
-        color = if (serial) dsRiskRed.copy(alpha = 0.14f) else dsRaised,
+        color = if (serial) DsRiskRed.copy(alpha = 0.14f) else DsRaised,
         contentColor = color,
-        border = BorderStroke(1.dp, if (serial) dsRiskRed else dsBorder),
+        border = BorderStroke(1.dp, if (serial) DsRiskRed else DsBorder),
     ) {
         Text("×$count", fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
     }

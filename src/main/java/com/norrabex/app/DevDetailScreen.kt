@@ -158,7 +158,7 @@ fun DevDetailScreen(
 
                     item {
                         TextButton(onClick = onOpenAbout) {
-                            Text("About SolNorraBex", color = dsTextSecondary)
+                            Text("About SolNorraBex", color = DsTextSecondary)
                         }
                     }
                 }
@@ -179,14 +179,14 @@ private fun DevDetailHeaderCard(
     val context = LocalContext.current
     Card(
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = dsSurface),
-        border = BorderStroke(1.dp, dsBorder)
+        colors = CardDefaults.cardColors(containerColor = DsSurface),
+        border = BorderStroke(1.dp, DsBorder)
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     shortAddressMiddle(address),
-                    color = dsTextPrimary,
+                    color = DsTextPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = FontFamily.Monospace,
@@ -203,7 +203,7 @@ private fun DevDetailHeaderCard(
                     Icon(
                         Icons.Filled.ContentCopy,
                         contentDescription = "Copy dev address to clipboard",
-                        tint = dsTextSecondary
+                        tint = DsTextSecondary
                     )
                 }
             }
@@ -217,13 +217,13 @@ private fun DevDetailHeaderCard(
                 Column {
                     Text(
                         "${lifetimeMints ?: 0} tokens minted (reported)",
-                        color = dsTextPrimary,
+                        color = DsTextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold
                     )
                     Text(
                         "Migrations: ${lifetimeMigrations ?: 0}",
-                        color = dsTextSecondary,
+                        color = DsTextSecondary,
                         fontSize = 12.sp
                     )
                 }
@@ -233,14 +233,14 @@ private fun DevDetailHeaderCard(
 
             Text(
                 "Seen ${formatClockTime(firstSeenAt)} – ${formatClockTime(lastSeenAt)}",
-                color = dsTextSecondary,
+                color = DsTextSecondary,
                 fontSize = 11.sp
             )
 
             Spacer(Modifier.height(6.dp))
             Text(
                 "Not an accusation — public data only",
-                color = dsTextSecondary,
+                color = DsTextSecondary,
                 fontSize = 11.sp
             )
         }
@@ -300,9 +300,9 @@ fun DsDevTokenRow(
             .fillMaxWidth()
             .androidSemantics(description),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = dsSurface),
+        colors = CardDefaults.cardColors(containerColor = DsSurface),
         elevation = CardDefaults.cardElevation(0.dp, pressedElevation = 0.dp),
-        border = BorderStroke(1.dp, dsBorder)
+        border = BorderStroke(1.dp, DsBorder)
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -312,7 +312,7 @@ fun DsDevTokenRow(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             row.symbol,
-                            color = dsTextPrimary,
+                            color = DsTextPrimary,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.SemiBold,
                             maxLines = 1,
@@ -329,7 +329,7 @@ fun DsDevTokenRow(
                 Column(horizontalAlignment = Alignment.End) {
                     Text(
                         formatTokenPrice(row.usdPrice),
-                        color = dsTextPrimary,
+                        color = DsTextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold
                     )

@@ -125,8 +125,8 @@ fun SearchScreen(
                 onClick = { runSearch() },
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = dsTextPrimary,
-                    contentColor = dsBackground
+                    containerColor = DsTextPrimary,
+                    contentColor = DsBackground
                 )
             ) { Text("Search") }
         }
@@ -154,7 +154,7 @@ fun SearchScreen(
                 item {
                     Text(
                         "Tokens (${tokens.size})",
-                        color = dsTextPrimary,
+                        color = DsTextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -223,9 +223,9 @@ fun DsSearchResultCard(
                 contentDescription = accessibilitySummary
             },
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = dsSurface),
+        colors = CardDefaults.cardColors(containerColor = DsSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp, pressedElevation = 0.dp),
-        border = BorderStroke(1.dp, dsBorder)
+        border = BorderStroke(1.dp, DsBorder)
     ) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -233,7 +233,7 @@ fun DsSearchResultCard(
                 Spacer(Modifier.width(12.dp))
                 Text(
                     token.symbol,
-                    color = dsTextPrimary,
+                    color = DsTextPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -245,7 +245,7 @@ fun DsSearchResultCard(
                     Column(horizontalAlignment = Alignment.End) {
                         Text(
                             formatTokenPrice(feedRow.usdPrice),
-                            color = dsTextPrimary,
+                            color = DsTextPrimary,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -272,7 +272,7 @@ fun DsSearchResultCard(
             }
             Text(
                 token.name,
-                color = dsTextSecondary,
+                color = DsTextSecondary,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -315,7 +315,7 @@ fun DsSearchResultCard(
             } else {
                 Text(
                     "MC ${formatCurrency(token.marketCap)}",
-                    color = dsTextSecondary,
+                    color = DsTextSecondary,
                     fontSize = 12.sp
                 )
             }
@@ -326,14 +326,14 @@ fun DsSearchResultCard(
                     .fillMaxWidth()
                     .clickable { expanded = !expanded }
                     .padding(vertical = 8.dp),
-                color = dsTextSecondary,
+                color = DsTextSecondary,
                 fontSize = 12.sp
             )
             if (expanded) {
                 // Shortened mint address.
                 Text(
                     shortAddressMiddle(token.mintAddress),
-                    color = dsTextSecondary,
+                    color = DsTextSecondary,
                     fontSize = 11.sp,
                     fontFamily = FontFamily.Monospace
                 )

@@ -40,22 +40,6 @@ val DarkSurfaceHigh = RnInputBg
 val AccentBlue = RnPrimaryBlue
 val TextMuted = RnTextSecondary
 
-/** Lower-case aliases, as some screens spell the tokens; JvmName keeps their getters apart. */
-@get:JvmName("dsBackgroundAlias")
-val dsBackground = DsBackground
-@get:JvmName("dsSurfaceAlias")
-val dsSurface = DsSurface
-@get:JvmName("dsRaisedAlias")
-val dsRaised = DsRaised
-@get:JvmName("dsBorderAlias")
-val dsBorder = DsBorder
-@get:JvmName("dsTextPrimaryAlias")
-val dsTextPrimary = DsTextPrimary
-@get:JvmName("dsTextSecondaryAlias")
-val dsTextSecondary = DsTextSecondary
-@get:JvmName("dsRiskRedAlias")
-val dsRiskRed = DsRiskRed
-
 /**
  * The default matches what NorraBexTheme provides, so reads outside the theme get the same tokens.
  * Keep both in sync.
