@@ -20,24 +20,20 @@ class DevTokenRowItem(
         index: Int
     ) {
         // The index comes from the lazy list and must be within items.
-        val row = (items)[index]
-        val dm = headerMints
-            ?: 0
-        val dmig = headerMigrations
-            ?: 0
+        val row = items[index]
         // Reading intValue here subscribes this item, so any star toggle recomposes it.
-        val starredSnapshot = starsRevision.intValue
+        val revision = starsRevision.intValue
         // Remembered without keys, so the callback instance stays the same across recompositions.
         val onToggleStarRow = remember {
             StarsRevisionIncrement(starsRevision)
         }
-        // The header counts are already defaulted to 0, so the row never receives null.
+        // The header counts default to 0, so the row never receives null.
         DsDevTokenRow(
             row = row,
             devAddress = address,
-            devMints = dm,
-            devMigrations = dmig,
-            starsRevision = starredSnapshot,
+            devMints = headerMints ?: 0,
+            devMigrations = headerMigrations ?: 0,
+            starsRevision = revision,
             onStarChanged = onToggleStarRow,
             onOpenToken = onOpenToken
         )

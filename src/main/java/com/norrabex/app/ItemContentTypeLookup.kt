@@ -8,7 +8,6 @@ class ItemContentTypeLookup(
      * Index must lie within items, or the list lookup throws.
      */
     override fun invoke(index: Int): Any? {
-        val all = items
-        return contentType(all[index])
+        return contentType(items[index])
     }
 }

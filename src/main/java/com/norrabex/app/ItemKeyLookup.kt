@@ -8,7 +8,6 @@ class ItemKeyLookup(
      * Index must lie within items, or the list access throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any {
-        val all = items
-        return key(all[index])
+        return key(items[index])
     }
 }

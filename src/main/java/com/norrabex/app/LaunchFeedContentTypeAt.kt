@@ -5,7 +5,7 @@ class LaunchFeedContentTypeAt(
   private val items: List<DevFeedItem>,
 ) : (Int) -> Any? {
   /**
-   * p1 must be a valid index into items; a null result is passed through.
+   * The index must lie within items; a null result is passed through.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -11,24 +11,17 @@ class LaunchFeedItemContent(
   private val starsRevision: MutableIntState,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int): Unit {
-    val item = items[p2]
-    val openToken = onOpenToken
+  override fun invoke(scope: LazyItemScope, index: Int) {
+    val item = items[index]
     // Reading the revision here ties this item to the shared counter, so bumping it recomposes
     // every item that read it.
     val revision = starsRevision.intValue
-    // Remembered without keys, so the lambda is built once per item slot and keeps the first
+    // Remembered without keys, so the callback is built once per item slot and keeps the first
     // counter instance it saw.
-    val onStar = remember {
-      val r = starsRevision
-      val bump: () -> Unit = {
-        r.intValue = r.intValue + 1
-      }
-      bump
-    }
+    val onStar = remember { StarsRevisionIncrement(starsRevision) }
     DsLaunchCard(
       row = item,
-      onOpenToken = openToken,
+      onOpenToken = onOpenToken,
       starsRevision = revision,
       onStarChanged = onStar,
     )

@@ -5,7 +5,7 @@ class LaunchFeedKeyAt(
   private val items: List<DevFeedItem>,
 ) : (Int) -> Any {
   /**
-   * p1 must be a valid index into items, or the lookup throws.
+   * The index must lie within items, or the lookup throws.
    */
-  override fun invoke(p1: Int): Any = key(items[p1])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.norrabex.app
  * Always returns null, whatever item it is given.
  */
 class LaunchFeedNoKey : (DevFeedItem) -> Any? {
-  override fun invoke(p1: DevFeedItem): Any? = null
+  override fun invoke(item: DevFeedItem): Any? = null
 }

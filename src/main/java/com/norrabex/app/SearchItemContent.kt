@@ -13,27 +13,20 @@ class SearchItemContent(
   private val starsRevision: MutableIntState,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int): Unit {
-    val basic = items[p2]
+  override fun invoke(scope: LazyItemScope, index: Int) {
+    val basic = items[index]
     // row is null when feedRows has no entry for this token's mintAddress.
     val row = feedRows.value[basic.mintAddress]
-    val openToken = onOpenToken
     val revision = starsRevision.intValue
     // Built once per item slot with no keys, so it keeps the first counter instance; each call
     // adds one to the shared revision.
-    val onStar = remember {
-      val r = starsRevision
-      val bump: () -> Unit = {
-        r.intValue = r.intValue + 1
-      }
-      bump
-    }
+    val onStar = remember { StarsRevisionIncrement(starsRevision) }
     DsSearchResultCard(
       token = basic,
       feedRow = row,
       starsRevision = revision,
       onStarChanged = onStar,
-      onOpenToken = openToken,
+      onOpenToken = onOpenToken,
     )
   }
 }

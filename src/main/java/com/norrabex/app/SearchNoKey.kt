@@ -4,5 +4,5 @@ class SearchNoKey : (TokenBasic) -> Any? {
   /**
    * Always returns null, whatever token it is given.
    */
-  override fun invoke(p1: TokenBasic): Any? = null
+  override fun invoke(token: TokenBasic): Any? = null
 }
