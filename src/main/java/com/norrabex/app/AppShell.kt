@@ -129,11 +129,9 @@ fun NorraBexApp(walletController: WalletController) {
                     // Reached from the dev board, or from a token's "view dev". In the second case
                     // tokenDetail has just been cleared, so this branch wins.
                     devAddress != null -> {
-                        val address = devAddress!!
-                        val seed = devSeed
                         DevDetailRoute(
-                            address = address,
-                            seed = seed,
+                            address = devAddress!!,
+                            seed = devSeed,
                             onBack = {
                                 devAddress = null
                                 devSeed = null
@@ -248,12 +246,8 @@ fun MainShell(
         ) {
             // Keeps each tab's saved state, keyed by the tab name, while switching tabs.
             tabStateHolder.SaveableStateProvider(selectedTab.name) {
-                // The when below switches on the tab as the run receiver. It shows only the tab
-                // whose key is active in the state holder.
-                val displayableTab: MainTab = selectedTab
-                    displayableTab.run {
-
-                when (this) {
+                // Shows only the tab whose key is active in the state holder.
+                when (selectedTab) {
                     MainTab.Launches -> {
                         // The screen object is created anew on each recomposition. Data that must
                         // outlive it stays in sessionCache or the saveable state.
@@ -282,8 +276,6 @@ fun MainShell(
                             onOpenWatchlist = onOpenWatchlist,
                             onOpenAbout = onOpenAbout,
                         ).Content()
-                    }
-
                     }
                 }
             }

@@ -269,7 +269,7 @@ fun DsDevTokenRow(
     // This single string replaces the card's merged children for screen readers, so the order here
     // is the spoken order.
     val description = buildString {
-        append("${row.symbol}")
+        append(row.symbol)
         append(", ${formatTokenPrice(row.usdPrice)}")
         if (changeFormatted != null) {
             // A change of exactly 0.0 reads as "up". This branch runs only when
@@ -298,7 +298,7 @@ fun DsDevTokenRow(
         },
         modifier = Modifier
             .fillMaxWidth()
-            .androidSemantics(description),
+            .mergedContentDescription(description),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = DsSurface),
         elevation = CardDefaults.cardElevation(0.dp, pressedElevation = 0.dp),
@@ -368,5 +368,5 @@ fun DsDevTokenRow(
 }
 
 // Merges the card's children into one accessibility node with the given description.
-private fun Modifier.androidSemantics(description: String): Modifier =
+private fun Modifier.mergedContentDescription(description: String): Modifier =
     this.then(Modifier.semantics(mergeDescendants = true) { contentDescription = description })

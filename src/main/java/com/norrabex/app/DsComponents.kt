@@ -320,7 +320,7 @@ fun DsStarToggle(starred: Boolean, onToggle: () -> Unit) {
 
 /** A text glyph drawn at icon size. */
 @Composable
-fun androidMaterialIcon(glyph: String, tint: Color) {
+fun DsGlyphIcon(glyph: String, tint: Color) {
     Text(glyph, color = tint, fontSize = 18.sp)
 }
 

@@ -186,7 +186,6 @@ fun DsLaunchCard(
     }
     // Keyed by mint so the open/closed state stays with the token across scrolling and recreation.
     var detailsOpen by rememberSaveable(row.mint) { mutableStateOf(false) }
-    formatChangePercent(row.change24hPct)
     // Spoken summary of the card for screen readers.
     val description = buildString {
         append(row.symbol)
@@ -202,12 +201,11 @@ fun DsLaunchCard(
         append(", holds ${formatHoldPercent(row.devHoldPercent)} of supply")
         append(", double-tap to open details")
     }
-    // mergeDescendants makes the whole card one accessibility node that speaks this description.
-    val sem = Modifier.fillMaxWidth().androidSemanticsDescription(description)
 
     Card(
         onClick = { onOpenToken(toTokenDetail(row), toDevExtras(row)) },
-        modifier = sem,
+        // mergeDescendants makes the whole card one accessibility node that speaks this description.
+        modifier = Modifier.fillMaxWidth().mergedContentDescription(description),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = DsSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp, pressedElevation = 0.dp),
@@ -349,7 +347,7 @@ fun DsLaunchCard(
                     )
                     IconButton(
                         onClick = { dsCopyToClipboard(context, "mint", row.mint) },
-                        content = { androidMaterialIcon("⧉", DsTextSecondary) }
+                        content = { DsGlyphIcon("⧉", DsTextSecondary) }
                     )
                 }
                 Text(
@@ -381,5 +379,5 @@ fun DsAgeChip(text: String) {
     }
 }
 
-private fun Modifier.androidSemanticsDescription(description: String): Modifier =
+private fun Modifier.mergedContentDescription(description: String): Modifier =
     this.then(Modifier.semantics(mergeDescendants = true) { contentDescription = description })

@@ -1,6 +1,5 @@
 package com.norrabex.app
 
-import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -100,7 +99,7 @@ private fun DsWatchlistRow(
 
     Card(
         onClick = {
-            val mdet = TokenDetail(
+            val detail = TokenDetail(
                 token.mint,
                 "",
                 token.name.ifBlank { token.symbol },
@@ -117,7 +116,7 @@ private fun DsWatchlistRow(
                 0.0,
                 0.0,
             )
-            onOpenToken(mdet, null)
+            onOpenToken(detail, null)
         },
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = DsSurface),
@@ -161,17 +160,7 @@ private fun DsWatchlistRow(
             DsStarToggle(
                 starred = starred,
                 onToggle = {
-                    val nowStarred = WatchlistStore.toggle(
-                        context,
-                        WatchedToken(
-                            token.mint,
-                            token.symbol,
-                            token.name,
-                            token.priceUsd,
-                            token.change24hPct,
-                            token.starredAtMs,
-                        ),
-                    )
+                    val nowStarred = WatchlistStore.toggle(context, token)
                     starred = nowStarred
                     if (!nowStarred) onUnstarred()
                     onStarChanged()
