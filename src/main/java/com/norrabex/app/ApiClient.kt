@@ -394,7 +394,7 @@ object ApiClient {
             // No body is written, so the request is sent on the first read of responseCode.
             requestMethod = "GET"
             setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("x-api-key", "YOUR_API_KEY")
+            setRequestProperty("x-api-key", BuildConfig.API_KEY)
             connectTimeout = 30_000
             readTimeout = 30_000
         }
@@ -440,7 +440,7 @@ object ApiClient {
         val connection = (URL(fullUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("x-api-key", "YOUR_API_KEY")
+            setRequestProperty("x-api-key", BuildConfig.API_KEY)
             // Shorter than the 30-second limits used for dev-analytics calls: 15 seconds to
             // connect, 20 seconds per read.
             connectTimeout = 15_000

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: the token detail opened from the Launches feed, its dev record, trades and trading. */
+/** The token detail opened from the Launches feed, its dev record, trades and trading. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en-rUS-w411dp-h2000dp")
 class TokenDetailTest : AppTest() {
