@@ -318,6 +318,10 @@ fun DsStarToggle(starred: Boolean, onToggle: () -> Unit) {
     }
 }
 
+// Merges the card's children into one accessibility node with the given description.
+fun Modifier.mergedContentDescription(description: String): Modifier =
+    this.then(Modifier.semantics(mergeDescendants = true) { contentDescription = description })
+
 /** A text glyph drawn at icon size. */
 @Composable
 fun DsGlyphIcon(glyph: String, tint: Color) {

@@ -36,8 +36,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -378,6 +376,3 @@ fun DsAgeChip(text: String) {
         )
     }
 }
-
-private fun Modifier.mergedContentDescription(description: String): Modifier =
-    this.then(Modifier.semantics(mergeDescendants = true) { contentDescription = description })
